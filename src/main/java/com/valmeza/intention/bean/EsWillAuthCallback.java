@@ -1,0 +1,5 @@
+package com.valmeza.intention.bean;
+
+public interface EsWillAuthCallback {
+    void OnAuthResult(IntentionResult result);
+}

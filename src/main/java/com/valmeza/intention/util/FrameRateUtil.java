@@ -1,0 +1,24 @@
+package com.valmeza.intention.util;
+
+import android.os.SystemClock;
+
+/** 统计帧率，约每秒打印一次 */
+public class FrameRateUtil {
+    private final String name;
+    private int frames;
+    private long start = SystemClock.elapsedRealtime();
+
+    public FrameRateUtil(String name) {
+        this.name = name;
+    }
+
+    public void frameProcessed() {
+        frames++;
+        long now = SystemClock.elapsedRealtime();
+        if (now - start >= 1000) {
+            MyLog.debug(name + " 帧率: " + frames * 1000f / (now - start));
+            frames = 0;
+            start = now;
+        }
+    }
+}
