@@ -96,12 +96,13 @@ public class IntentionActivityTest {
         return textureView;
     }
 
+    /** 空块在 chunk 入队之后才会被读走 */
     void speak(byte[] chunk) throws InterruptedException {
         microphone.add(chunk);
-        for (int i = 0; i < 500 && !microphone.isEmpty(); i++) {
+        microphone.add(new byte[0]);
+        for (int i = 0; i < 1000 && !microphone.isEmpty(); i++) {
             Thread.sleep(10);
         }
-        Thread.sleep(20);
     }
 
     @Test
