@@ -5,8 +5,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraDevice;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -41,6 +43,7 @@ import com.valmeza.livingdetection.util.AppExecutors;
 import com.ifaa.esfaceauth.R;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * 意愿认证 Activity
@@ -100,6 +103,11 @@ public class IntentionActivity extends Activity implements CameraListener {
         initWebView();
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                return !isOwnSite(Uri.parse(url)); // 其他站点不在此加载，拿不到 IntentionNative
+            }
+
+            @Override
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
                 hideLoading();
@@ -113,6 +121,10 @@ public class IntentionActivity extends Activity implements CameraListener {
         });
         mTextureView=findViewById(R.id.mTextureView);
         mContext=mWebView.getContext();
+    }
+
+    private static boolean isOwnSite(Uri uri) {
+        return Objects.equals(uri.getAuthority(), Uri.parse(smRedirectUrl).getAuthority());
     }
 
     private void hideActionStatusBar() {
@@ -201,8 +213,9 @@ public class IntentionActivity extends Activity implements CameraListener {
     }
 
     @Override
-    public void onImageData(String imageData, int width, int height) {
+    public synchronized void onImageData(String imageData, int width, int height) {
         mCameraData=imageData;
+        notifyAll();
     }
 
     @Override
@@ -262,7 +275,7 @@ public class IntentionActivity extends Activity implements CameraListener {
         }
     }
 
-    public void releaseCamera() {
+    public synchronized void releaseCamera() {
         if(mIsVideoRecording){
             mIsVideoRecording =false;
             mCameraHelper.stopRecord();
@@ -287,8 +300,8 @@ public class IntentionActivity extends Activity implements CameraListener {
             @Override
             public void run() {
                 if (smAuthCallck != null) {
-                    if (intentionResult.getMsg() != null && intentionResult.getMsg().contains("成功")){
-                        // 描述中含“成功”时按成功返回
+                    if (intentionResult.getMsg() != null && intentionResult.getMsg().equals("成功")){
+                        // 描述为“成功”时按成功返回
                         intentionResult.code = EsLivingDetectErrorCode.ELD_SUCCESS;
                     }
                     smAuthCallck.OnAuthResult(intentionResult);
@@ -335,8 +348,8 @@ public class IntentionActivity extends Activity implements CameraListener {
             mWebView.loadUrl(smRedirectUrl);
             mWebView.setWebChromeClient(new WebChromeClient());
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            WebView.setWebContentsDebuggingEnabled(true);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             mWebView.addJavascriptInterface(this, "IntentionNative");  // IntentionNative 是页面 JavaScript 中调用的对象名
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -358,7 +371,11 @@ public class IntentionActivity extends Activity implements CameraListener {
             mWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
-                    request.grant(request.getResources());
+                    if (isOwnSite(request.getOrigin())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             });
         }
@@ -396,8 +413,16 @@ public class IntentionActivity extends Activity implements CameraListener {
     }
 
     @JavascriptInterface
-    public String NativeApi_GetCameraData() {
+    public synchronized String NativeApi_GetCameraData() {
+        if (mCameraHelper == null) {
+            return null;
+        }
+        mCameraData = null;
         mCameraHelper.setTakePic(true);
+        try {
+            wait(1000); // 等 onImageData 送来这次请求的帧
+        } catch (InterruptedException e) {
+        }
         return mCameraData;
     }
 
@@ -450,7 +475,7 @@ public class IntentionActivity extends Activity implements CameraListener {
     }
 
     @JavascriptInterface
-    public String NativeApi_StartVideoRecorder() {
+    public synchronized String NativeApi_StartVideoRecorder() {
         IntentionResult result;
         MyLog.info("NativeApi_StartVideoRecorder");
         if(!mIsOpenCamera){
@@ -468,7 +493,7 @@ public class IntentionActivity extends Activity implements CameraListener {
     }
 
     @JavascriptInterface
-    public String NativeApi_StopVideoRecorder() {
+    public synchronized String NativeApi_StopVideoRecorder() {
        IntentionResult result;
         MyLog.info("NativeApi_StopVideoRecorder");
         if(!mIsOpenCamera){

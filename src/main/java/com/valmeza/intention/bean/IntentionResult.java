@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.util.Collection;
 
-/** 接口返回结果：{"code":…, "msg":…, "data":…} */
 public class IntentionResult {
     public EsLivingDetectErrorCode code;
     private final String msg;

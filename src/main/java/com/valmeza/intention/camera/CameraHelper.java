@@ -166,7 +166,6 @@ public class CameraHelper implements TextureView.SurfaceTextureListener {
         return mPreviewSize;
     }
 
-    /** 下一帧预览转成 JPEG 交给 onImageData */
     public void setTakePic(boolean takePic) {
         mTakePic = takePic;
     }

@@ -2,7 +2,6 @@ package com.valmeza.intention.util;
 
 import android.os.SystemClock;
 
-/** 统计帧率，约每秒打印一次 */
 public class FrameRateUtil {
     private final String name;
     private int frames;

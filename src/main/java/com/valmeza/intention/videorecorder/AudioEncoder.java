@@ -76,7 +76,6 @@ public class AudioEncoder {
         mThread = null;
     }
 
-    /** 最近一次录制的全部音频，Base64 编码 */
     public String getAudioContent() {
         synchronized (audioQueue) {
             return Base64.encodeToString(mRecorded.toByteArray(), Base64.NO_WRAP);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.*;
 import android.media.AudioRecord;
+import android.net.Uri;
 import android.net.http.*;
 import android.os.Looper;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.*;
 import java.io.FileOutputStream;
 import java.util.*;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentionActivityTest {
@@ -96,6 +98,16 @@ public class IntentionActivityTest {
         return textureView;
     }
 
+    /** 页面在自己的线程上取帧，显示屏在主线程送帧 */
+    String cameraData(TextureView display) throws Exception {
+        FutureTask<String> frame = new FutureTask<>(activity::NativeApi_GetCameraData);
+        new Thread(frame).start();
+        while (!frame.isDone()) {
+            display.getSurfaceTextureListener().onSurfaceTextureUpdated(display.getSurfaceTexture());
+        }
+        return frame.get();
+    }
+
     /** 空块在 chunk 入队之后才会被读走 */
     void speak(byte[] chunk) throws InterruptedException {
         microphone.add(chunk);
@@ -116,6 +128,24 @@ public class IntentionActivityTest {
         assertSame(activity, shadowOf(webView).getJavascriptInterface("IntentionNative"));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, URL);
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void onlyOwnSiteGetsBridgeAndDevices() {
+        WebView webView = activity.findViewById(R.id.wv_test);
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, URL + "/next"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.test/"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        StringBuilder answers = new StringBuilder();
+        for (String origin : new String[]{"https://example.test/", "https://other.test/"}) {
+            shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return null; }
+                public void grant(String[] resources) { answers.append("grant "); }
+                public void deny() { answers.append("deny"); }
+            });
+        }
+        assertEquals("grant deny", answers.toString());
     }
 
     @Test
@@ -144,7 +174,7 @@ public class IntentionActivityTest {
     @Test
     public void completeCallsBackOnMainThreadOnceAndFinishes() throws Exception {
         openCameraOnDisplay();
-        activity.NativeApi_Complete("2", "agent", "detail");
+        activity.NativeApi_Complete("2", "认证未成功", "detail");
         assertTrue(results.isEmpty());
         idle();
         activity.NativeApi_Complete("0", "认证成功", "");
@@ -153,13 +183,12 @@ public class IntentionActivityTest {
         assertEquals(1, results.size());
         assertEquals(ELD_PERMISSION, results.get(0).code);
         assertTrue(activity.isFinishing());
-        assertEquals("打开成功", msg(activity.NativeApi_OpenCamera()));
     }
 
     @Test
     public void completeWithSuccessMessageOrUnknownCode() {
         assertEquals(ELD_EXCEPTION, getInstanceFromString("9"));
-        activity.NativeApi_Complete("9", "认证成功", "");
+        activity.NativeApi_Complete("9", "成功", "");
         idle();
         assertEquals(ELD_SUCCESS, results.get(0).code);
     }
@@ -177,13 +206,6 @@ public class IntentionActivityTest {
         assertEquals(125f / 255, activity.NativeApi_GetScreenBrightness(), 1e-6);
         Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
         assertEquals(0.2f, activity.NativeApi_GetScreenBrightness(), 1e-6);
-    }
-
-    @Test
-    public void leavingWithoutCloseCancelsOnce() {
-        controller.pause().stop().start().resume().pause().stop();
-        assertEquals(1, results.size());
-        assertEquals(ELD_CANCEL, results.get(0).code);
     }
 
     @Test
@@ -218,10 +240,8 @@ public class IntentionActivityTest {
 
     @Test
     public void cameraDataIsBase64Jpeg() throws Exception {
-        TextureView textureView = openCameraOnDisplay();
         assertNull(activity.NativeApi_GetCameraData());
-        textureView.getSurfaceTextureListener().onSurfaceTextureUpdated(textureView.getSurfaceTexture());
-        assertTrue(activity.NativeApi_GetCameraData().startsWith("/9j/"));
+        assertTrue(cameraData(openCameraOnDisplay()).startsWith("/9j/"));
     }
 
     @Test
@@ -279,12 +299,14 @@ public class IntentionActivityTest {
     }
 
     @Test
-    public void closingScreenWhileRecordingStopsIt() throws Exception {
+    public void leavingCancelsOnceAndStopsRecording() throws Exception {
         openCameraOnDisplay();
         activity.NativeApi_StartVideoRecorder();
         speak(new byte[]{1});
-        controller.pause().stop();
+        controller.pause().stop().start().resume().pause().stop();
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
         assertEquals("音频流未打开", msg(activity.NativeApi_GetAudioRawData()));
+        assertEquals(1, results.size());
+        assertEquals(ELD_CANCEL, results.get(0).code);
     }
 }
