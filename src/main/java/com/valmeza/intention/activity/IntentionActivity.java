@@ -92,8 +92,8 @@ public class IntentionActivity extends Activity implements CameraListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         hideActionStatusBar();
         setContentView(R.layout.activity_will);
         showLoading();
@@ -128,8 +128,8 @@ public class IntentionActivity extends Activity implements CameraListener {
     }
 
     private void hideActionStatusBar() {
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (getActionBar() != null) {
             getActionBar().hide();
         }
