@@ -341,7 +341,7 @@ public class IntentionActivity extends Activity implements CameraListener {
     private void initWebView(){
         MyLog.info("call initWebView");
         if(mWebView==null){
-            mWebView = (WebView)findViewById(R.id.wv_test);
+            mWebView = findViewById(R.id.wv_test);
 
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setDomStorageEnabled(true);
@@ -567,8 +567,7 @@ public class IntentionActivity extends Activity implements CameraListener {
                 125
         );
         // 除255为了将其转化为0-1之间
-        float f = (float) light / max;
-        return f;
+        return (float) light / max;
     }
 
 }
