@@ -76,11 +76,11 @@ public class IntentionActivity extends Activity implements CameraListener {
 
     private static String smRedirectUrl = "";
     private String mCameraData;
-    static private EsWillAuthCallback smAuthCallck;
+    static private EsWillAuthCallback smAuthCallback;
 
 
-    public static void startWillAuthActivity(Context context, String redirectUrl,EsWillAuthCallback EsWillAuthCallback) {
-        smAuthCallck = EsWillAuthCallback;
+    public static void startWillAuthActivity(Context context, String redirectUrl,EsWillAuthCallback callback) {
+        smAuthCallback = callback;
         smRedirectUrl = redirectUrl;
         Intent intent = new Intent(context, IntentionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -299,12 +299,12 @@ public class IntentionActivity extends Activity implements CameraListener {
         AppExecutors.getInstance().mainThread().execute(new Runnable() {
             @Override
             public void run() {
-                if (smAuthCallck != null) {
+                if (smAuthCallback != null) {
                     if (intentionResult.getMsg() != null && intentionResult.getMsg().equals("成功")){
                         // 描述为“成功”时按成功返回
                         intentionResult.code = EsLivingDetectErrorCode.ELD_SUCCESS;
                     }
-                    smAuthCallck.OnAuthResult(intentionResult);
+                    smAuthCallback.OnAuthResult(intentionResult);
                 }
                 releaseCamera();
                 finish();
@@ -326,15 +326,15 @@ public class IntentionActivity extends Activity implements CameraListener {
         if(!mIsCloseActivity) {
             IntentionResult callbackResult =
                     new IntentionResult(EsLivingDetectErrorCode.ELD_CANCEL, "用户主动取消","");
-            if (smAuthCallck != null) {
-                smAuthCallck.OnAuthResult(callbackResult);
+            if (smAuthCallback != null) {
+                smAuthCallback.OnAuthResult(callbackResult);
             } else {
                 MyLog.error("onStop esLivingDetectCallback 已经被释放");
             }
             releaseCamera();
             mIsCloseActivity =true;
         }
-        smAuthCallck=null;
+        smAuthCallback=null;
     }
 
 
